@@ -17,7 +17,16 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calsavex.ads.AdProvider;
+import com.calsavex.ads.AdRequest;
+import com.calsavex.ads.Controller;
+import com.calsavex.ads.InfeedPlacement;
+import com.calsavex.ads.ads.Ad;
+import com.calsavex.ads.containers.InfeedAdContainer;
+import com.calsavex.ads.exceptions.DIOError;
 import com.calsavex.ads.exceptions.DioSdkException;
+import com.calsavex.ads.listeners.AdLoadListener;
+import com.calsavex.ads.listeners.AdRequestListener;
 import com.fenlatec.phonecleaner.R;
 
 import helpers.InfoApp;
@@ -116,6 +125,11 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
                 holder.itemView.post(new Runnable() {
                     @Override
                     public void run() {
+                        try {
+                            checkAndAttachAdToRow(holder, position);
+                        } catch (DioSdkException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
 
@@ -149,8 +163,43 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
         }
     }
 
-    private void getInFeedAd(BaseHolder holder, int position) throws DioSdkException {
+    /**
+     * Requests an infeed ad from the placement set for this position. The loaded ad is bound to a
+     * new view, which is kept in mAdsMap and shown; no ad collapses the row.
+     */
+    private void getInFeedAd(final BaseHolder holder, final int position) throws DioSdkException {
+        final InfeedPlacement placement = (InfeedPlacement) Controller.getInstance().getPlacement(mPlacementPositions.get(position));
+        final AdRequest adRequest = placement.newAdRequest();
+        adRequest.setAdRequestListener(new AdRequestListener() {
+            @Override
+            public void onAdReceived(AdProvider adProvider) {
+                adProvider.setAdLoadListener(new AdLoadListener() {
+                    @Override
+                    public void onLoaded(Ad ad) {
+                        RelativeLayout adView = InfeedAdContainer.getAdView(context);
+                        placement.getInfeedContainer(context, adRequest.getId()).bindTo(adView);
+                        mAdsMap.put(position, new Object[]{adView, ViewGroup.LayoutParams.WRAP_CONTENT});
+                        displayAd(holder, adView, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    }
 
+                    @Override
+                    public void onFailedToLoad(DIOError error) {
+                        setViewHeight(holder, 0);
+                    }
+                });
+                try {
+                    adProvider.loadAd();
+                } catch (DioSdkException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onNoAds(DIOError error) {
+                setViewHeight(holder, 0);
+            }
+        });
+        adRequest.requestAd();
     }
 
     private boolean isViewObtained(int position) {

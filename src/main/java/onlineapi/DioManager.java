@@ -83,7 +83,8 @@ public class DioManager {
 
         retrofit = new Retrofit
                 .Builder()
-                .baseUrl("https://appsrv.display.io")
+                // The system property points the client at another server, such as a local one.
+                .baseUrl(System.getProperty("onlineapi.url", "https://appsrv.display.io"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
