@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the ad servers that can't be had here: the ad SDK's server (placements and ads,
  * com.calsavex.ads) and the online ad API (getPlacement, onlineapi). One JDK HttpServer on a free
  * port of 127.0.0.1; its placements are in stubs/placements.json and its creatives are the
- * placeholders beside it. It counts the beacon hits (imp, clk). start() points the system
+ * placeholders beside it. It counts the beacon hits (imp, clk) and keeps each placement's last
+ * ad request. start() points the system
  * properties that the app reads at it.
  */
 public class AdServerStub {
@@ -33,6 +34,7 @@ public class AdServerStub {
     private final JSONObject placements;
     private final String base;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> lastAdRequests = new ConcurrentHashMap<>();
 
     private AdServerStub() throws Exception {
         placements = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/placements.json")),
@@ -62,6 +64,11 @@ public class AdServerStub {
     public int hits(String key) {
         AtomicInteger n = hits.get(key);
         return n == null ? 0 : n.get();
+    }
+
+    /** The body of the last getAds request for a placement, or null. */
+    public JSONObject lastAdRequest(String placementId) {
+        return lastAdRequests.get(placementId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -114,6 +121,7 @@ public class AdServerStub {
             return reply.put("placements", list);
         }
         if (action.equals("getAds")) {
+            lastAdRequests.put(request.optString("placement"), request);
             JSONObject placement = find("sdk", request.optString("placement"));
             if (placement == null) {
                 return reply.put("error", "unknown placement");

@@ -154,11 +154,12 @@ public class FeedInterstitialAdapter extends CustomEventBanner {
         try {
             placementId = serverExtras.get("placementid");
             // parseInt throws for a missing or non-numeric "position". The listener then gets
-            // INTERNAL_ERROR, but execution continues into the consent and request steps below.
+            // INTERNAL_ERROR and nothing is requested.
             position = Integer.parseInt(serverExtras.get("position"));
         } catch (Exception e) {
             e.printStackTrace();
             customEventBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+            return;
         }
 
         controller = Controller.getInstance();

@@ -147,9 +147,8 @@ public class InterstitialAdapter extends CustomEventInterstitial {
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.inter", "Controller not initialized! ");
         } else {
-            // In this adapter the request is issued before the mediation platform is set.
-            requestInterstitial(customEventInterstitialListener);
             controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
+            requestInterstitial(customEventInterstitialListener);
         }
 
     }

@@ -57,10 +57,8 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
             Log.d("dio.adapters.rewVid", "Controller not initialized! ");
             return;
         }
-        // Here the ad is requested first, and the mediation platform is set after the request has
-        // gone out.
-        requestRewardedAd();
         controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
+        requestRewardedAd();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.calsavex.ads.adapters.mopub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,10 +102,12 @@ public class AdaptersTest extends SdkTestBase {
 
     @Test
     public void interstitialLoadsShowsAndReports() throws Exception {
+        Controller.getInstance().setMediationPlatform(null);
         InterstitialAdapter adapter = new InterstitialAdapter();
         adapter.loadInterstitial(activity, listener(CustomEventInterstitialListener.class), new HashMap<>(),
                 extras("placementid", "1001"));
         assertTrue(Wait.until(() -> events.contains("onInterstitialLoaded")));
+        assertEquals("MOPUB", stub.lastAdRequest("1001").getJSONObject("data").getString("mediation"));
         adapter.showInterstitial();
         AdActivity screen = startedAdScreen();
         assertTrue(Wait.until(() -> events.contains("onInterstitialShown") && stub.hits("imp/1001") == 1));
@@ -149,6 +152,7 @@ public class AdaptersTest extends SdkTestBase {
         new FeedInterstitialAdapter().loadBanner(activity, listener(CustomEventBannerListener.class),
                 new HashMap<>(), extras("placementid", "1006", "position", "x"));
         assertEquals("onBannerFailed:INTERNAL_ERROR", events.get(0));
+        assertFalse(Wait.until(() -> events.contains("onBannerLoaded")));
     }
 
     @Test
