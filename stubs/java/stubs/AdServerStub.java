@@ -23,8 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * com.calsavex.ads) and the online ad API (getPlacement, onlineapi). One JDK HttpServer on a free
  * port of 127.0.0.1; its placements are in stubs/placements.json and its creatives are the
  * placeholders beside it. It counts the beacon hits (imp, clk) and keeps each placement's last
- * ad request. start() points the system
- * properties that the app reads at it.
+ * ad request. start() points the system properties that the app reads at it.
  */
 public class AdServerStub {
     public static final String SDK_URL_PROPERTY = "com.calsavex.ads.url";
