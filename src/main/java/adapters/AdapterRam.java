@@ -1,6 +1,7 @@
 package adapters;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,12 +16,14 @@ import java.util.List;
  */
 public class AdapterRam extends ArrayAdapter<InfoAppOnRam> {
     private List<InfoAppOnRam> appsList = null;
+    private int textViewResourceId;
 
 
     public AdapterRam(Context context, int textViewResourceId,
                       List<InfoAppOnRam> appsList) {
         super(context, textViewResourceId, appsList);
         this.appsList = appsList;
+        this.textViewResourceId = textViewResourceId;
     }
 
     @Override
@@ -48,9 +51,11 @@ public class AdapterRam extends ArrayAdapter<InfoAppOnRam> {
             app = appsList.get(position);
 
         if (null != app) {
-            // The first view handed in for an item is kept and reused for it afterwards
+            // The first view handed in for an item, or one inflated when none is, is kept and
+            // reused for it afterwards
             if (app != null && app.view == null) {
-                app.view = convertView;
+                app.view = convertView != null ? convertView
+                        : LayoutInflater.from(getContext()).inflate(textViewResourceId, parent, false);
             }
         }
 

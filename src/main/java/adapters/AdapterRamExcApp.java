@@ -1,6 +1,7 @@
 package adapters;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,6 +16,7 @@ import java.util.List;
 public class AdapterRamExcApp extends ArrayAdapter<InfoAppOnRam> {
     private Context context;
     private List<InfoAppOnRam> appsList = null;
+    private int textViewResourceId;
 
 
     public AdapterRamExcApp(Context context, int textViewResourceId,
@@ -22,6 +24,7 @@ public class AdapterRamExcApp extends ArrayAdapter<InfoAppOnRam> {
         super(context, textViewResourceId, appsList);
         this.context = context;
         this.appsList = appsList;
+        this.textViewResourceId = textViewResourceId;
     }
 
     @Override
@@ -47,9 +50,11 @@ public class AdapterRamExcApp extends ArrayAdapter<InfoAppOnRam> {
         // Indexed directly, so a position past the end throws and a null list fails here.
         app = appsList.get(position);
 
-        // The first view handed in for an item is kept and reused for it afterwards
+        // The first view handed in for an item, or one inflated when none is, is kept and reused
+        // for it afterwards
         if (app != null && app.view == null) {
-            app.view = convertView;
+            app.view = convertView != null ? convertView
+                    : LayoutInflater.from(context).inflate(textViewResourceId, parent, false);
         }
 
         // The view stored for this item, whatever convertView later calls pass.

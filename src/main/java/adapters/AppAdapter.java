@@ -37,8 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Ad and data rows share position numbers. getItemCount is only the app count, and data rows index
- * appsList by the raw adapter position.
+ * Ad and data rows share position numbers. getItemCount is the app count plus the ad rows within
+ * it, and data rows index appsList by the adapter position less the ad rows before it.
  */
 public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
     private Context context;
@@ -78,6 +78,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
                         inflate(R.layout.item_list_app, parent,false);
                 holder = new ViewHolder(layout);
                 break;
+            case TYPE_FORM_REGISTER:
             case TYPE_AD:
                 layout = (RelativeLayout) LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.ad_list_item, parent, false);
@@ -97,7 +98,11 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
 
         switch (holder.getItemViewType()){
             case TYPE_DATA:
-                InfoApp data = appsList.get(position);
+                int index = position;
+                for (int i = 0; i < mPlacementPositions.size() && mPlacementPositions.keyAt(i) < position; i++) {
+                    index--;
+                }
+                InfoApp data = appsList.get(index);
                 ViewHolder viewHolder = (ViewHolder) holder;
                 // A row layout without the check box is left entirely unbound.
                 if(viewHolder.check!=null){
@@ -121,6 +126,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
                 }
                 break;
 
+            case TYPE_FORM_REGISTER:
             case TYPE_AD:
                 holder.itemView.post(new Runnable() {
                     @Override
@@ -239,8 +245,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
     public int getItemViewType(int position) {
         // SparseArray.get returns null where no placement is set.
         if (null != mPlacementPositions.get(position)) {
-            // A placement at position 0 gives TYPE_FORM_REGISTER, for which onCreateViewHolder
-            // creates no holder.
+            // A placement at position 0 gives TYPE_FORM_REGISTER, which is made and bound as an
+            // ad row.
             return position == 0? TYPE_FORM_REGISTER : TYPE_AD;
         } else {
             return TYPE_DATA;
@@ -249,7 +255,12 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
 
     @Override
     public int getItemCount() {
-        return ((null != appsList) ? appsList.size() : 0);
+        int count = (null != appsList) ? appsList.size() : 0;
+        // Placement keys are sorted, so each one within the rows so far adds an ad row.
+        for (int i = 0; i < mPlacementPositions.size() && mPlacementPositions.keyAt(i) <= count; i++) {
+            count++;
+        }
+        return count;
     }
 
     @Override

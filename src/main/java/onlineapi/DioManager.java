@@ -139,9 +139,10 @@ public class DioManager {
                         DioManager.this.addPlacement(placement);
                         // Entry 0 is the earliest added placement. It equals this one only when
                         // the list was empty before.
-                        DioInterstitialAd ad = DioManager.dioManager.getInterstitialPlacements().get(0).getAd();
+                        DioInterstitialAd ad = DioManager.this.getInterstitialPlacements().get(0).getAd();
 
-                        if (ad == null) {
+                        // Nothing is preloaded or shown once clean() has dropped the context.
+                        if (ad == null || context == null) {
                             return;
                         }
 
@@ -184,9 +185,13 @@ public class DioManager {
     }
 
     /**
-     * Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
+     * Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK. Does nothing
+     * after clean().
      */
     private void showAd() {
+        if (context == null) {
+            return;
+        }
         Intent intent = new Intent(context, InterstitialAdActivity.class);
         if (context instanceof Application) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

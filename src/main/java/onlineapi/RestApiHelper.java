@@ -98,7 +98,7 @@ public class RestApiHelper {
             String key = "YOUR_PUBLIC_ACCESS_KEY";
             String sdkVer = "1.5.7";
 
-            String lat = "41.0214", lng = "328.9684";
+            String lat = "41.0214", lng = "-31.0316";
 
             JSONObject deviceInfoObject;
             JSONObject deviceIds = new JSONObject();

@@ -71,6 +71,15 @@ public class DioManagerTest {
     }
 
     @Test
+    public void cleanWhileAPlacementIsRequestedShowsNothing() throws Exception {
+        init();
+        manager.showInterstitialAd("2883");
+        manager.clean();
+        assertTrue(Wait.until(() -> manager.getInterstitialPlacements().size() == 1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void fetchNativePlacementCachesItsAd() throws Exception {
         init();
         manager.fetchNativePlacement("2885");

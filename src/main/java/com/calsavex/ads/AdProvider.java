@@ -81,7 +81,10 @@ public class AdProvider {
                 Controller.getInstance().logMessage("Loading ad.... ", Log.DEBUG, TAG);
                 currentAd.preload();
             } catch (DioSdkInternalException e) {
-                if (loadListener != null) {
+                // A unit that can't start preloading gives way to the next one, as an error does.
+                if (!adQueue.isEmpty()) {
+                    loadNextAd();
+                } else if (loadListener != null) {
                     loadListener.onFailedToLoad(new DIOError(DioErrorCode.ErrorMisc, "Error loading ad"));
                 }
             }

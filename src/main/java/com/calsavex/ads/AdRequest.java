@@ -132,7 +132,11 @@ public class AdRequest {
                                     }
                                 }
                             } catch (JSONException e) {
+                                // An "ads" section that is not a list gives no ads.
                                 e.printStackTrace();
+                                if (requestListener != null) {
+                                    requestListener.onNoAds(new DIOError(DioErrorCode.ErrorNoDataSectionInResponse, "No data section in response"));
+                                }
                             }
                         }
 

@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private TextView mPrivacyPolicy;
 
     private PersonalInfoManager personalInfoManager;
+    private ConsentStatusChangeListener consentChangeListener;
 
     private boolean isDisplayedOnStart = false;
     private boolean isDisplayedOnExit = false;
@@ -100,7 +101,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // The init listener reads this field when it runs, so it uses the manager assigned here.
         personalInfoManager = MoPub.getPersonalInformationManager();
         if(personalInfoManager != null) {
-            personalInfoManager.subscribeConsentStatusChangeListener(initConsentChangeListener());
+            consentChangeListener = initConsentChangeListener();
+            personalInfoManager.subscribeConsentStatusChangeListener(consentChangeListener);
         }
     }
 
@@ -366,9 +368,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     protected void onDestroy() {
-        // The interstitial is released and DioManager cleaned before super.onDestroy.
+        // The interstitial and the consent listener are released and DioManager cleaned before
+        // super.onDestroy.
         if(moPubInterstitial != null) {
             moPubInterstitial.destroy();
+        }
+        if(personalInfoManager != null) {
+            personalInfoManager.unsubscribeConsentStatusChangeListener(consentChangeListener);
         }
         DioManager.get(this).clean();
         super.onDestroy();

@@ -123,6 +123,8 @@ public class AdRequestTest extends SdkTestBase {
         serve("{'ads':[{'ad':{'type':'infeed'}}, 'x', {'ad':{'type':'audio','data':{}}},"
                 + " {'ad':{'type':'infeed','data':{'ctv':'c'}}}]}");
         assertEquals(1, ((AdProvider) request(new Placement("1003"))).getNumberOfAds());
+        serve("{'ads':null}");
+        assertEquals("ErrorNoDataSectionInResponse", request(new Placement("1003")).toString());
         System.setProperty(AdServerStub.SDK_URL_PROPERTY, "http://127.0.0.1:1/srv");
         assertEquals("ErrorMisc", request(new Placement("1003")).toString());
     }

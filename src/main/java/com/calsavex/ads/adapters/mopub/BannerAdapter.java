@@ -76,7 +76,11 @@ public class BannerAdapter extends CustomEventBanner {
                                         // this request and not to an earlier one on the same
                                         // placement.
                                         View ad = bannerPlacement.getBanner(context, requestId);
-                                        listener.onBannerLoaded(ad);
+                                        if (ad != null) {
+                                            listener.onBannerLoaded(ad);
+                                        } else {
+                                            listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                                        }
 
                                     } else {
                                         listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
@@ -173,9 +177,10 @@ public class BannerAdapter extends CustomEventBanner {
         // The timestamp is the current time in milliseconds.
         controller.getConsentManager().set(collectionConsentState, applicabilityConsentState, "", new Date().getTime());
 
-        // When not initialized, this returns without calling the listener.
+        // When not initialized, this reports INTERNAL_ERROR and returns.
         if(!controller.isInitialized()) {
             Log.d("dio.adapters.banner", "Controller not initialized! ");
+            customEventBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
             return;
         } else {
             controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
@@ -186,14 +191,18 @@ public class BannerAdapter extends CustomEventBanner {
 
     /**
      * Drops the ad, removes this placement's init listener, and closes the ad reached through the
-     * stored requestId.
+     * stored requestId, if it loaded one.
      */
     @Override
     protected void onInvalidate() {
         ad = null;
         DioSdkInitListener.getInstance().removeListener(placementId);
         try {
-            Controller.getInstance().getPlacement(placementId).getAdRequestById(requestId).getAdProvider().getAd().close();
+            // Null while the request has no loaded ad, e.g. before a response or after a no-fill.
+            Ad loadedAd = Controller.getInstance().getPlacement(placementId).getLoadedAd(requestId);
+            if (loadedAd != null) {
+                loadedAd.close();
+            }
         } catch (DioSdkException e) {
             Log.e("dio.adapters.banner", e.getLocalizedMessage());
         }

@@ -70,8 +70,8 @@ public class FeedInterstitialAdapter extends CustomEventBanner {
 
                                 if (ad.getPlacementId().equals(placementId)) {
                                     // The view is created before the container lookup. It is
-                                    // reported as loaded even if the lookup throws, and in that
-                                    // case the stored container stays null.
+                                    // reported as loaded once the container is stored; if the
+                                    // lookup throws, INTERNAL_ERROR is reported instead.
                                     RelativeLayout adView = FeedInterstitialContainer.getAdView(context);
                                     try {
                                         FeedInterstitialPlacement dioFeedInterstitialPlacement = (FeedInterstitialPlacement)Controller.getInstance().getPlacement(placementId);
@@ -80,11 +80,12 @@ public class FeedInterstitialAdapter extends CustomEventBanner {
                                         // The Controller holds a single stored container, and the
                                         // next requestAd call clears it.
                                         Controller.getInstance().setStoredContainer(container);
+                                        listener.onBannerLoaded(adView);
 
                                     } catch (DioSdkException e) {
                                         e.printStackTrace();
+                                        listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
                                     }
-                                    listener.onBannerLoaded(adView);
                                 }
                                 // The event listener is attached even when the placement id does
                                 // not match. Each callback checks the id itself.
@@ -181,8 +182,7 @@ public class FeedInterstitialAdapter extends CustomEventBanner {
         // Recorded before the init check, so it applies even when no ad is requested.
         controller.getConsentManager().set(collectionConsentState, applicabilityConsentState, "", new Date().getTime());
 
-        // Unlike the banner and infeed adapters, an uninitialized SDK is reported to MoPub as
-        // INTERNAL_ERROR.
+        // As in the other adapters, an uninitialized SDK is reported to MoPub as INTERNAL_ERROR.
         if(!controller.isInitialized()) {
             Log.d("dio.adapters.feedinter", "Controller not initialized! ");
             customEventBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
@@ -196,14 +196,18 @@ public class FeedInterstitialAdapter extends CustomEventBanner {
 
     /**
      * Drops the ad, removes this placement's init listener, and closes the ad found through the
-     * stored requestId.
+     * stored requestId, if it loaded one.
      */
     @Override
     protected void onInvalidate() {
         ad = null;
         DioSdkInitListener.getInstance().removeListener(placementId);
         try {
-            Controller.getInstance().getPlacement(placementId).getAdRequestById(requestId).getAdProvider().getAd().close();
+            // Null while the request has no loaded ad, e.g. before a response or after a no-fill.
+            Ad loadedAd = Controller.getInstance().getPlacement(placementId).getLoadedAd(requestId);
+            if (loadedAd != null) {
+                loadedAd.close();
+            }
         } catch (DioSdkException e) {
             Log.e("dio.adapters.feedinter", e.getLocalizedMessage());
         }

@@ -154,9 +154,10 @@ public class InfeedAdapter extends CustomEventBanner {
         // Recorded before the init check, so it applies even when no ad is requested.
         controller.getConsentManager().set(collectionConsentState, applicabilityConsentState, "", new Date().getTime());
 
-        // When not initialized, this returns without calling the listener.
+        // When not initialized, this reports INTERNAL_ERROR and returns.
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.infeed", "Controller not initialized! ");
+            customEventBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
             return;
         } else {
             controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
@@ -167,14 +168,18 @@ public class InfeedAdapter extends CustomEventBanner {
 
     /**
      * Drops the ad, removes this placement's init listener, and closes the ad found through the
-     * stored requestId.
+     * stored requestId, if it loaded one.
      */
     @Override
     protected void onInvalidate() {
         ad = null;
         DioSdkInitListener.getInstance().removeListener(placementId);
         try {
-            Controller.getInstance().getPlacement(placementId).getAdRequestById(requestId).getAdProvider().getAd().close();
+            // Null while the request has no loaded ad, e.g. before a response or after a no-fill.
+            Ad loadedAd = Controller.getInstance().getPlacement(placementId).getLoadedAd(requestId);
+            if (loadedAd != null) {
+                loadedAd.close();
+            }
         } catch (DioSdkException e) {
             Log.e("dio.adapters.infeed", e.getLocalizedMessage());
         }

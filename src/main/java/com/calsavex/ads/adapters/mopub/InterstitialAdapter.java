@@ -143,9 +143,10 @@ public class InterstitialAdapter extends CustomEventInterstitial {
         // Recorded before the init check, so it applies even when nothing is requested.
         controller.getConsentManager().set(collectionConsentState, applicabilityConsentState, "", new Date().getTime());
 
-        // When not initialized, this only logs and the listener is not called.
+        // When not initialized, this logs and reports INTERNAL_ERROR.
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.inter", "Controller not initialized! ");
+            customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         } else {
             controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
             requestInterstitial(customEventInterstitialListener);

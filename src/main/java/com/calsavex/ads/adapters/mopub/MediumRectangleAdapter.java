@@ -70,7 +70,11 @@ public class MediumRectangleAdapter extends CustomEventBanner {
                                     }
                                     if (mediumRectanglePlacement != null) {
                                         View view = mediumRectanglePlacement.getMediumRectangle(context, requestId);
-                                        listener.onBannerLoaded(view);
+                                        if (view != null) {
+                                            listener.onBannerLoaded(view);
+                                        } else {
+                                            listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                                        }
                                     } else {
                                         listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
                                     }
@@ -162,6 +166,7 @@ public class MediumRectangleAdapter extends CustomEventBanner {
         controller.getConsentManager().set(canCollect, gdprApplies, "", new Date().getTime());
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.banner", "Controller not initialized! ");
+            customEventBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
             return;
         }
         // Set before the request goes out.
@@ -177,14 +182,14 @@ public class MediumRectangleAdapter extends CustomEventBanner {
         DioSdkInitListener.getInstance().removeListener(placementId);
 
         try {
-            // Walks placement, then request, then provider, then ad for the stored requestId, and
-            // closes that ad. Only DioSdkException is caught here; it is logged.
-            Controller.getInstance()
+            // Finds the ad that the stored requestId loaded, if any, and closes it. Only
+            // DioSdkException is caught here; it is logged.
+            Ad loadedAd = Controller.getInstance()
                     .getPlacement(placementId)
-                    .getAdRequestById(requestId)
-                    .getAdProvider()
-                    .getAd()
-                    .close();
+                    .getLoadedAd(requestId);
+            if (loadedAd != null) {
+                loadedAd.close();
+            }
         } catch (DioSdkException e) {
             Log.e("dio.adapters.banner", e.getLocalizedMessage());
         }

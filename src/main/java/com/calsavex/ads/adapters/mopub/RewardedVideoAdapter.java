@@ -55,6 +55,7 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
         controller.getConsentManager().set(canCollect, gdprApplies, "", new Date().getTime());
         if (!controller.isInitialized()) {
             Log.d("dio.adapters.rewVid", "Controller not initialized! ");
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.INTERNAL_ERROR);
             return;
         }
         controller.setMediationPlatform(Controller.MediationPlatform.MOPUB);
@@ -149,9 +150,9 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
                                     @Override
                                     public void onFailedToShow(Ad ad) {
                                         if (ad.getPlacementId().equals(placementId)) {
-                                            // A failure to show is reported as a load failure with
-                                            // UNSPECIFIED.
-                                            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
+                                            // A failure to show is reported as a playback error
+                                            // with UNSPECIFIED.
+                                            MoPubRewardedVideoManager.onRewardedVideoPlaybackError(RewardedVideoAdapter.class, placementId, MoPubErrorCode.UNSPECIFIED);
                                         }
                                     }
 

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.AdServerStub;
 import testing.Wait;
 
 /**
@@ -119,6 +120,30 @@ public class AdaptersTest extends SdkTestBase {
         new InterstitialAdapter().loadInterstitial(activity, listener(CustomEventInterstitialListener.class),
                 new HashMap<>(), extras("placementid", "9999"));
         assertTrue(events.contains("onInterstitialFailed:ADAPTER_CONFIGURATION_ERROR"));
+    }
+
+    @Test
+    public void anUninitializedSdkIsReportedAsAFailure() throws Exception {
+        System.setProperty(AdServerStub.SDK_URL_PROPERTY, "http://127.0.0.1:1/srv");
+        Controller.getInstance().init(activity, null, "test-app");
+        new InfeedAdapter().loadBanner(activity, listener(CustomEventBannerListener.class), new HashMap<>(),
+                extras("placementid", "1005"));
+        new InterstitialAdapter().loadInterstitial(activity, listener(CustomEventInterstitialListener.class),
+                new HashMap<>(), extras("placementid", "1001"));
+        assertEquals(List.of("onBannerFailed:INTERNAL_ERROR", "onInterstitialFailed:INTERNAL_ERROR"), events);
+    }
+
+    @Test
+    public void bannersInvalidatedBeforeTheirResponseCloseNothing() {
+        BannerAdapter banner = new BannerAdapter();
+        banner.loadBanner(activity, listener(CustomEventBannerListener.class), new HashMap<>(), extras("placementid", "1003"));
+        banner.onInvalidate();
+        MediumRectangleAdapter mediumRectangle = new MediumRectangleAdapter();
+        mediumRectangle.loadBanner(activity, listener(CustomEventBannerListener.class), new HashMap<>(), extras("placementid", "1004"));
+        mediumRectangle.onInvalidate();
+        InfeedAdapter infeed = new InfeedAdapter();
+        infeed.loadBanner(activity, listener(CustomEventBannerListener.class), new HashMap<>(), extras("placementid", "1005"));
+        infeed.onInvalidate();
     }
 
     @Test
