@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         size();
 
         ctrl = Controller.getInstance();
-        Controller ctrl   = Controller.getInstance();
         // Controller is a process-wide instance, so it is initialized only once even if the
         // activity is created again.
         if(!ctrl.isInitialized())
@@ -220,12 +219,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         // Resets the between-tab counter on every start. The onResume that follows onCreate then
         // raises it to 1.
-        new PreferencesHelper(this).putIntToPref("shown_counter",0);
+        new PreferencesHelper(this).putIntToPref(PreferencesHelper.SHOWN_COUNTER,0);
     }
 
     /* Load and display the interstitial ad when the user clicks the back button to exit */
     private void displayInterstitialAdOnExit() {
-        new PreferencesHelper(this).putIntToPref("shown_counter",0);
+        new PreferencesHelper(this).putIntToPref(PreferencesHelper.SHOWN_COUNTER,0);
         // With this flag set, a dismissed or failed interstitial ends the app through
         // closeActivity. The back press itself never finishes anything.
         isDisplayedOnExit = true;
@@ -321,10 +320,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Grid position 0 opens history and 1 opens the battery screen. Other positions do
         // nothing.
-        switch (i){
+        switch (position){
             case 0:
                 startActivity(new Intent(this, HistoryActivity.class));
                 break;
@@ -348,8 +347,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Example: onCreate leaves 0 and the first resume makes it 1, then the next two resumes
         // make 2 and 3. The fourth resume finds 3 and shows or loads the ad. The counter is not
         // reset here, so every later resume tries again until a start or exit sets it back to 0.
-        if (p.getIntFromPref("shown_counter") < 3) {
-            p.putIntToPref("shown_counter", p.getIntFromPref("shown_counter") + 1);
+        if (p.getIntFromPref(PreferencesHelper.SHOWN_COUNTER) < 3) {
+            p.putIntToPref(PreferencesHelper.SHOWN_COUNTER, p.getIntFromPref(PreferencesHelper.SHOWN_COUNTER) + 1);
         } else {
             if(moPubInterstitial != null) {
 /**
