@@ -12,12 +12,11 @@ public class PreferencesHelper {
     public static final String SHOWN_COUNTER = "shown_counter";
 
     public PreferencesHelper(Context c) {
-        // Mode 0 is Context.MODE_PRIVATE, the same mode the named-file constructor uses.
-        settings = c.getSharedPreferences("ACleaner", 0);
+        settings = c.getSharedPreferences("ACleaner", Context.MODE_PRIVATE);
     }
 
     public PreferencesHelper(String preferences, Context context) {
-        settings = context.getSharedPreferences(preferences, 0);
+        settings = context.getSharedPreferences(preferences, Context.MODE_PRIVATE);
     }
 
     /**
