@@ -51,12 +51,10 @@ public class RestApiHelper {
                     }
 
                     if (url.startsWith("market://")) {
-                        final String VIEW_ACTION = "android.intent.action.VIEW";
-
                         // Sent even when no app can open the link, so the interstitial closes
                         // either way.
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_REDIRECT_TO_MARKET));
-                        Intent intent = new Intent(VIEW_ACTION, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                         if (isPlayMarketAppAvailable(context, intent)) {
                             context.startActivity(intent);
