@@ -53,7 +53,7 @@ public class AdapterRam extends ArrayAdapter<InfoAppOnRam> {
         if (null != app) {
             // The first view handed in for an item, or one inflated when none is, is kept and
             // reused for it afterwards
-            if (app != null && app.view == null) {
+            if (app.view == null) {
                 app.view = convertView != null ? convertView
                         : LayoutInflater.from(getContext()).inflate(textViewResourceId, parent, false);
             }

@@ -45,10 +45,8 @@ public class AdapterRamExcApp extends ArrayAdapter<InfoAppOnRam> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        InfoAppOnRam app = null;
-
         // Indexed directly, so a position past the end throws and a null list fails here.
-        app = appsList.get(position);
+        InfoAppOnRam app = appsList.get(position);
 
         // The first view handed in for an item, or one inflated when none is, is kept and reused
         // for it afterwards
