@@ -1,6 +1,7 @@
 package adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -32,7 +33,6 @@ import com.fenlatec.phonecleaner.R;
 import helpers.InfoApp;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -44,7 +44,6 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
     private Context context;
     private List<InfoApp> appsList = null;
     Typeface typeface;
-    private List adPosition;
     private HashMap<Integer, Object[]> mAdsMap;
     private static final int TYPE_DATA = 1;
     private static final int TYPE_AD = 0;
@@ -56,7 +55,6 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
         this.context = context;
         this.appsList = appsList;
         mAdsMap =  new HashMap<Integer, Object[]>();
-        adPosition = Arrays.asList(adPosition);
         // Loaded once per adapter and shared by every bound row.
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
 
@@ -80,7 +78,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
                 break;
             case TYPE_FORM_REGISTER:
             case TYPE_AD:
-                layout = (RelativeLayout) LayoutInflater.from(parent.getContext()).
+                layout = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.ad_list_item, parent, false);
                 holder = new AdHolder(layout);
                 break;
@@ -213,17 +211,16 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
     }
 
     /**
-     * A View may have only one parent, so the ad is detached before being added. Width -1 is
-     * MATCH_PARENT.
+     * A View may have only one parent, so the ad is detached before being added.
      */
     private void displayAd(BaseHolder holder, View adView, Integer viewHeight) {
         if (adView != null) {
             if (adView.getParent() != null) {
                 ((RelativeLayout) adView.getParent()).removeAllViews();
             }
-            ((AdHolder)holder).mAdViewContainer.addView(adView, -1, viewHeight.intValue());
+            ((AdHolder)holder).mAdViewContainer.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, viewHeight.intValue());
         } else {
-            setViewHeight((RecyclerView.ViewHolder) holder, 0);
+            setViewHeight(holder, 0);
         }
     }
 
@@ -315,9 +312,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.BaseHolder> {
             appName = (TextView) itemView.findViewById(R.id.app_name);
             appRatingBar = (RatingBar) itemView.findViewById(R.id.ratingBar);
             Drawable progressDrawable = appRatingBar.getProgressDrawable();
-            // ARGB, opaque yellow, applied to the rating stars.
-            int color = 0xFFFFFF00;
-            DrawableCompat.setTint(progressDrawable, color);
+            DrawableCompat.setTint(progressDrawable, Color.YELLOW);
             ctaButton = (Button) itemView.findViewById(R.id.button_cta);
             // The button ignores taps so they reach the clickable row.
             ctaButton.setClickable(false);
