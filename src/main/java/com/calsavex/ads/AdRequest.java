@@ -90,16 +90,16 @@ public class AdRequest {
                         @Override
                         public void onSuccessResponse(JSONObject response) {
                             try {
-                                JSONArray adAdList = response.getJSONArray("ads");
+                                JSONArray adList = response.getJSONArray("ads");
 
                                 LinkedList<AdUnit> adUnits = new LinkedList<AdUnit>();
 
                                 // Entries are parsed one by one. A malformed entry, or one the
                                 // factory returns null for, is skipped instead of failing the
                                 // whole response.
-                                for (int i = 0; i < adAdList.length(); i++) {
+                                for (int i = 0; i < adList.length(); i++) {
                                     try {
-                                        JSONObject adUnitResponse = (JSONObject) adAdList.get(i);
+                                        JSONObject adUnitResponse = (JSONObject) adList.get(i);
 
                                         AdUnit adUnit = AdUnit.factory(requestId,
                                                 adUnitResponse.getJSONObject("ad"),

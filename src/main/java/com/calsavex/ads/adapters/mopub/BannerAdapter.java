@@ -75,9 +75,9 @@ public class BannerAdapter extends CustomEventBanner {
                                         // The view is looked up by requestId, so it belongs to
                                         // this request and not to an earlier one on the same
                                         // placement.
-                                        View ad = bannerPlacement.getBanner(context, requestId);
-                                        if (ad != null) {
-                                            listener.onBannerLoaded(ad);
+                                        View bannerView = bannerPlacement.getBanner(context, requestId);
+                                        if (bannerView != null) {
+                                            listener.onBannerLoaded(bannerView);
                                         } else {
                                             listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
                                         }

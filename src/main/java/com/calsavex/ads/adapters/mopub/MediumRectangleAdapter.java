@@ -158,8 +158,8 @@ public class MediumRectangleAdapter extends CustomEventBanner {
         try {
             canCollect = MoPub.getPersonalInformationManager().canCollectPersonalInformation() ? ConsentState.YES : ConsentState.NO;
             gdprApplies = MoPub.getPersonalInformationManager().gdprApplies()?ConsentState.YES:ConsentState.NO;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Consent is passed on before the initialization check, so it is recorded even when no ad
         // is requested. The timestamp is in milliseconds since the epoch.

@@ -49,8 +49,8 @@ public class RewardedVideoAdapter extends CustomEventRewardedAd {
         try {
             canCollect = MoPub.getPersonalInformationManager().canCollectPersonalInformation() ? ConsentState.YES : ConsentState.NO;
             gdprApplies = MoPub.getPersonalInformationManager().gdprApplies()?ConsentState.YES:ConsentState.NO;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         controller.getConsentManager().set(canCollect, gdprApplies, "", new Date().getTime());
         if (!controller.isInitialized()) {
